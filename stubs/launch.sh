@@ -38,4 +38,4 @@ fi
 cd "$W"
 java $opts -cp "$W/applet.jar:$W/classes:$top/target/classes" host.Host "$dsid" "$W/applet.jar" logs "$top/stubs/images" . \
 	neoteris-ivehost=localhost neoteris-cert-md5="$md5" CODEBASE="https://localhost:$(cat gateway.port)/" "$@"
-echo "Launcher log: $W/logs/PulseSecureJavaLauncher_log0_0.log; applet output: $W/tellaLinOut.log"
+echo "Launcher log in $W/logs/, applet output in $W/tellaLinOut.log"
