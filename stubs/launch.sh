@@ -9,7 +9,7 @@ top=$PWD
 W=$top/work
 mkdir -p "$W/logs"
 [ -d target/classes ] || mvn -B -q -DskipTests package
-javac -nowarn -d "$W/classes" -cp target/classes stubs/host/Host.java stubs/gateway/Gateway.java
+javac -d "$W/classes" -cp target/classes stubs/host/Host.java stubs/gateway/Gateway.java
 javac -d "$W/applet" stubs/com/neoteris/NeoterisApplet.java
 for key in signer gateway; do
 	[ -f "$W/$key.p12" ] || keytool -genkeypair -alias $key -keyalg RSA -dname "CN=TellaLin $key" -validity 3650 -keystore "$W/$key.p12" -storepass changeit

@@ -37,7 +37,7 @@ public class LaunchTest
 	@Test
 	public void launchesTheAppletWithTheSessionCookieAndLogsTheParametersMasked() throws Exception
 	{
-		HttpsServer gateway = Gateway.start(Signing.keyStore("gateway").getPath(), "changeit", "session-1");
+		HttpsServer gateway = gateway("session-1");
 		assertEquals(1, launch("session-1", APPLET, jar, gateway, "password=secret"));
 		gateway.stop(0);
 
@@ -59,7 +59,7 @@ public class LaunchTest
 	@Test
 	public void gatewayIsTrustedByItsCertificateMD5AndHostName() throws Exception
 	{
-		HttpsServer gateway = Gateway.start(Signing.keyStore("gateway").getPath(), "changeit", "session-2");
+		HttpsServer gateway = gateway("session-2");
 		assertEquals(-1, launch("session-2", APPLET, jar, gateway, "neoteris-cert-md5=0123456789abcdef0123456789abcdef"));
 		assertEquals(-1, launch("session-2", APPLET, jar, gateway, "neoteris-ivehost=gateway.invalid"));
 		gateway.stop(0);
@@ -72,7 +72,7 @@ public class LaunchTest
 	public void sendsNoCookieForAnEmptySession() throws Exception
 	{
 		// this gateway accepts an empty DSID cookie: the applet fails only when none is sent
-		HttpsServer gateway = Gateway.start(Signing.keyStore("gateway").getPath(), "changeit", "");
+		HttpsServer gateway = gateway("");
 		assertEquals(-1, launch("", APPLET, jar, gateway));
 		gateway.stop(0);
 	}
@@ -89,6 +89,11 @@ public class LaunchTest
 		}
 		String dir = Signing.DIR + File.separator;
 		return TellaLin_2.invokePulseApplet(0, dsid, "", appletClass, new String[] { jarPath }, paramsMap, dir, dir, dir);
+	}
+
+	private static HttpsServer gateway(String dsid) throws Exception
+	{
+		return Gateway.start(Signing.keyStore("gateway").getPath(), "changeit", dsid);
 	}
 
 	private static String fingerprint(String alias, String algorithm) throws Exception
