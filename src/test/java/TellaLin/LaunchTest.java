@@ -21,7 +21,10 @@ import com.sun.net.httpserver.HttpsServer;
 
 import gateway.Gateway;
 
-/** Launches the applet stand-in from a whitelisted jar against the gateway stand-in, as the host does. */
+/**
+ * Launches the applet stand-in from a whitelisted jar against the gateway stand-in, as the host does.
+ * One launch here succeeds and reads the log: the launcher closes its log file after a successful launch.
+ */
 public class LaunchTest
 {
 	private static final String APPLET = "com.neoteris.NeoterisApplet";
