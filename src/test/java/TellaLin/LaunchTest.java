@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -101,6 +99,6 @@ public class LaunchTest
 
 	private static String fingerprint(String alias, String algorithm) throws Exception
 	{
-		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(Signing.certificate(alias).getEncoded()));
+		return TellaLin_2.getMessageDigest(Signing.certificate(alias).getEncoded(), algorithm);
 	}
 }
