@@ -16,11 +16,19 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Drives the security warning by pressing its buttons; needs a display (xvfb-run). */
 public class SecurityWarningTest
 {
+	/** Every warning, and one left open by a failed test, saves to the test's own trust store. */
+	@BeforeClass
+	public static void ownTrustStore() throws Exception
+	{
+		Signing.trustStore();
+	}
+
 	@Test(timeout = 60000)
 	public void viewCertificateAsksAgainAndYesAcceptsForTheRun() throws Exception
 	{
