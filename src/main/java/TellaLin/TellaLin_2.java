@@ -792,7 +792,7 @@ public class TellaLin_2
                						acceptedCerts.put(eachCertSig, true);	
                					}
                				}  
-               				else if (ret == 1)
+               				else
                				{
                					fr.dispose();
                					LogMessage("\n User selected Cancel");

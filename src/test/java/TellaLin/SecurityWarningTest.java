@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
@@ -43,13 +44,16 @@ public class SecurityWarningTest
 	}
 
 	@Test(timeout = 60000)
-	public void cancelRefusesForTheRun() throws Exception
+	public void cancelOrClosingTheWarningRefusesForTheRun() throws Exception
 	{
 		File jar = Signing.signedJar("refused");
 		Future<Boolean> verified = verifyInBackground(jar);
 		press("Cancel");
 		assertFalse(verified.get());
 		assertFalse(TellaLin_2.verifyJar(jar.getPath()));
+		verified = verifyInBackground(Signing.signedJar("closed"));
+		press(null);
+		assertFalse(verified.get());
 	}
 
 	@Test(timeout = 60000)
@@ -68,7 +72,7 @@ public class SecurityWarningTest
 		return Executors.newSingleThreadExecutor().submit(() -> TellaLin_2.verifyJar(jar.getPath()));
 	}
 
-	/** Waits for a dialog showing this button, presses it and returns the dialog's message. */
+	/** Waits for a dialog showing this button, presses it (or, for null, closes the dialog) and returns the dialog's message. */
 	private static String press(String text) throws Exception
 	{
 		while (true)
@@ -76,10 +80,10 @@ public class SecurityWarningTest
 			for (Window window : Window.getWindows())
 			{
 				JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
-				AbstractButton button = pane == null ? null : find(pane, AbstractButton.class, text);
+				AbstractButton button = pane == null ? null : find(pane, AbstractButton.class, text == null ? "Yes" : text);
 				if (button != null)
 				{
-					SwingUtilities.invokeAndWait(button::doClick);
+					SwingUtilities.invokeAndWait(text == null ? () -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)) : button::doClick);
 					return String.valueOf(pane.getMessage());
 				}
 			}
