@@ -760,6 +760,7 @@ public class TellaLin_2
                				{
                					fr.dispose();
                					LogMessage("\n User selected YES");
+               					acceptedCerts.put(eachCertSig, true);
                					if (skipChk.isSelected() == true)
                 				{
                						// store the certificate and continue
@@ -787,10 +788,6 @@ public class TellaLin_2
                								os.close();
                						}
                 				}
-               					else
-               					{
-               						acceptedCerts.put(eachCertSig, true);	
-               					}
                				}  
                				else
                				{

@@ -56,10 +56,12 @@ public class SecurityWarningTest
 		assertFalse(verified.get());
 	}
 
+	/** The signer has expired, so it stays untrusted after it is stored: the jar's second signed entry must not ask again. */
 	@Test(timeout = 60000)
-	public void saveSettingsWithYesStoresTheCertificateInTheTrustStore() throws Exception
+	public void saveSettingsWithYesStoresTheCertificateInTheTrustStoreAndAsksOnce() throws Exception
 	{
 		File cacerts = Signing.trustStore();
+		Signing.keyStore("saved", "-startdate", "-1y", "-validity", "30");
 		Future<Boolean> verified = verifyInBackground(Signing.signedJar("saved"));
 		press("Save Settings");
 		press("Yes");

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -39,12 +42,15 @@ class Signing
 		assertEquals(output, 0, process.waitFor());
 	}
 
-	static File keyStore(String alias) throws Exception
+	/** The key store for this alias, made on first use with the keytool options given then. */
+	static File keyStore(String alias, String... options) throws Exception
 	{
 		File keys = new File(DIR, alias + ".p12");
 		if (!keys.exists())
 		{
-			run(JAVA_HOME + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-keystore", keys.getPath(), "-storepass", "changeit");
+			List<String> command = new ArrayList<>(Arrays.asList(JAVA_HOME + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-keystore", keys.getPath(), "-storepass", "changeit"));
+			command.addAll(Arrays.asList(options));
+			run(command.toArray(new String[0]));
 		}
 		return keys;
 	}
