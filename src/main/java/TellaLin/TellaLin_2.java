@@ -41,7 +41,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.PKIXReason;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.X509Certificate;
+import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -607,8 +609,11 @@ public class TellaLin_2
             			fis.close();
             			PKIXParameters params = new PKIXParameters(store);
             			
-            			// currently disable validating the certificate revocation status
-            			params.setRevocationEnabled(false);
+            			// validate the certificate revocation status against the CRLs that the certificates name, where they can be had
+            			params.setRevocationEnabled(true);
+            			PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) cpv.getRevocationChecker();
+            			revocationChecker.setOptions(EnumSet.of(PKIXRevocationChecker.Option.PREFER_CRLS, PKIXRevocationChecker.Option.NO_FALLBACK, PKIXRevocationChecker.Option.SOFT_FAIL));
+            			params.addCertPathChecker(revocationChecker);
             			PKIXCertPathValidatorResult cpvr = null;
             			try
             			{

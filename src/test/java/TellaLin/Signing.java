@@ -79,6 +79,21 @@ class Signing
 		return jar;
 	}
 
+	/** A key store for this alias whose certificate, issued by the CA in ca.pem, the CA has revoked in the CRL file that the certificate names. */
+	static File revokedKeyStore(String alias) throws Exception
+	{
+		String ca = new File(DIR, "ca").getPath();
+		String cert = new File(DIR, alias).getPath();
+		Files.write(Paths.get(ca + ".cnf"), ("[ca]\ndefault_ca=c\n[c]\ndatabase=" + ca + ".txt\ndefault_md=sha256\ndefault_crl_days=30\n").getBytes());
+		Files.write(Paths.get(ca + ".txt"), new byte[0]);
+		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", ca + ".key", "-out", ca + ".pem", "-subj", "/CN=ca");
+		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", cert + ".key", "-out", cert + ".pem", "-subj", "/CN=" + alias, "-CA", ca + ".pem", "-CAkey", ca + ".key", "-addext", "crlDistributionPoints=URI:" + new File(ca + ".crl").toURI());
+		run("openssl", "ca", "-config", ca + ".cnf", "-keyfile", ca + ".key", "-cert", ca + ".pem", "-revoke", cert + ".pem");
+		run("openssl", "ca", "-config", ca + ".cnf", "-keyfile", ca + ".key", "-cert", ca + ".pem", "-gencrl", "-out", ca + ".crl");
+		run("openssl", "pkcs12", "-export", "-in", cert + ".pem", "-inkey", cert + ".key", "-certfile", ca + ".pem", "-name", alias, "-passout", "pass:changeit", "-out", cert + ".p12");
+		return new File(cert + ".p12");
+	}
+
 	/** The Java trust store, made the test's own: java.home points at a symlinked copy of the JDK whose cacerts is a real copy. */
 	static File trustStore() throws Exception
 	{

@@ -35,6 +35,15 @@ public class VerifyJarTest
 	}
 
 	@Test
+	public void verifyJarRefusesASignerThatItsTrustedCARevoked() throws Exception
+	{
+		Signing.revokedKeyStore("revoked");
+		Signing.run(Signing.JAVA_HOME + "/bin/keytool", "-importcert", "-noprompt", "-alias", "revoking ca", "-file", new File(Signing.DIR, "ca.pem").getPath(), "-keystore", Signing.trustStore().getPath(), "-storepass", "changeit");
+
+		assertFalse(TellaLin_2.verifyJar(Signing.signedJar("revoked").getPath()));
+	}
+
+	@Test
 	public void certificateHelpers() throws Exception
 	{
 		assertEquals("00ff10", TellaLin_2.toHex(new byte[] { 0, -1, 16 }));
