@@ -38,7 +38,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.PKIXReason;
 import java.security.cert.PKIXRevocationChecker;
@@ -104,7 +103,7 @@ public class TellaLin_2
 		{
 			System.setOut(new PrintStream(new File("tellaLinOut.log")));	
 		}
-			catch(java.io.FileNotFoundException fnf)
+			catch(FileNotFoundException fnf)
 			{
 				LogMessage("File not found exception");
 			}
@@ -162,7 +161,6 @@ public class TellaLin_2
 	{
 		CookieManager manager = new CookieManager();
 		CookieHandler.setDefault(manager);		
-		CookieHandler.getDefault();
 		manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 		
 		HttpCookie dsidCookie = null;
@@ -421,7 +419,7 @@ public class TellaLin_2
         StringBuffer buf = new StringBuffer();
         for (int b = 0; b < data.length; b++) 
         {
-        String s = Integer.toHexString((int)data[b] & 0xFF);
+        String s = Integer.toHexString(data[b] & 0xFF);
         if (s.length() == 1)
             buf.append('0');
         buf.append(s);
@@ -558,14 +556,13 @@ public class TellaLin_2
             Enumeration<JarEntry> entries = jf.entries();
             while (entries.hasMoreElements()) 
             {
-                JarEntry je = (JarEntry) entries.nextElement();
+                JarEntry je = entries.nextElement();
                 entriesVec.addElement(je);
                 InputStream is = null;
                 try 
                 {
                 	is = jf.getInputStream(je);
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) 
+                    while (is.read(buffer, 0, buffer.length) != -1) 
                     {
                          // we just read. this will throw a SecurityException  if a signature/digest check fails.
                     }
@@ -584,7 +581,7 @@ public class TellaLin_2
             Enumeration<JarEntry> e = entriesVec.elements();
             while (e.hasMoreElements())
             {
-                JarEntry je = (JarEntry) e.nextElement();
+                JarEntry je = e.nextElement();
                 String name = je.getName();
                 CodeSigner[] signers = je.getCodeSigners();
                 boolean isSigned = (signers != null);
@@ -614,10 +611,9 @@ public class TellaLin_2
             			PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) cpv.getRevocationChecker();
             			revocationChecker.setOptions(EnumSet.of(PKIXRevocationChecker.Option.PREFER_CRLS, PKIXRevocationChecker.Option.NO_FALLBACK, PKIXRevocationChecker.Option.SOFT_FAIL));
             			params.addCertPathChecker(revocationChecker);
-            			PKIXCertPathValidatorResult cpvr = null;
             			try
             			{
-            				cpvr = (PKIXCertPathValidatorResult)cpv.validate(certChain, params);
+            				cpv.validate(certChain, params);
             			}
             			catch (CertPathValidatorException e1)
             			{
