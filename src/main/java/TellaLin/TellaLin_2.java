@@ -178,7 +178,7 @@ public class TellaLin_2
 		manager.getCookieStore().add(uri, dsidCookie);
 	}
 	
-    public static int invokePulseApplet(int errorCode, String appletDsid, String appletDsdid, String appletJarPathWithName, String[] jarArray, HashMap paramsMap, String logDirectory, String imageDirectory, String certWhiteListFileDirectory) throws MalformedURLException
+    public static int invokePulseApplet(int errorCode, String appletDsid, String appletDsdid, String appletClassName, String[] jarArray, HashMap paramsMap, String logDirectory, String imageDirectory, String certWhiteListFileDirectory) throws MalformedURLException
     {
 		String className = "com.neoteris.NeoterisApplet";
 		String paramLogStr= "";
@@ -261,8 +261,7 @@ public class TellaLin_2
 			}
 		}
 		
-		String klass = appletJarPathWithName;
-		LogMessage("About to extract class "+ klass+ "with reflection");
+		LogMessage("About to extract class "+ appletClassName+ "with reflection");
 		Object klassObj;
 		Method methodStart;
 		Method methodInit;
@@ -272,7 +271,7 @@ public class TellaLin_2
 			
 			Class <?> ivanticlass=Class.forName(className);
 			LogMessage("\n"+ivanticlass.getName()+" class is extracted.");
-			Class <?> psalClass=Class.forName(klass);
+			Class <?> psalClass=Class.forName(appletClassName);
 		
 			LogMessage(psalClass.getName()+" class is extracted.");
 			Object obj1=psalClass.newInstance();
