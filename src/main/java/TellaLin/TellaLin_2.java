@@ -453,7 +453,7 @@ public class TellaLin_2
 		return PJALcertWhiteListPath + PJAL_CERT_WHITELIST_FILE;
 	}
 	
-	private static boolean isCertWhitelisted(String certMD5Hash) throws IOException
+	private static boolean isCertWhitelisted(String certSha256Hash) throws IOException
 	{		
 		// If the file itself does not exist, return false
 		String filepath = getPJALcertWhiteListFilePath();
@@ -470,7 +470,7 @@ public class TellaLin_2
 			String line = br.readLine();
 			while (line != null)
 			{
-				if(line.equals(certMD5Hash))
+				if(line.equals(certSha256Hash))
 				{
 					LogMessage("isCertWhitelisted: This cert is WHITE_LISTED.");
 					return true;
@@ -500,14 +500,14 @@ public class TellaLin_2
 		return false;
 	}
 
-	private static boolean whiteListCert(String certMD5Hash) throws FileNotFoundException
+	private static boolean whiteListCert(String certSha256Hash) throws FileNotFoundException
 	{
 		String filepath = getPJALcertWhiteListFilePath();
 		PrintWriter out = null;
 		try
 		{
 			out = new PrintWriter(new BufferedWriter(new FileWriter(filepath, true)));
-			out.println(certMD5Hash);
+			out.println(certSha256Hash);
 		}
 		catch (IOException fnfExcp)
 		{
@@ -633,7 +633,7 @@ public class TellaLin_2
 
                 			X509Certificate signer1 = (X509Certificate) cpth.getCertificates().get(index);
                 			String eachCertSig = toHex(signer1.getSignature());
-                			String certMd5Hash = getMessageDigest(signer1.getEncoded(), "SHA-256");
+                			String certSha256Hash = getMessageDigest(signer1.getEncoded(), "SHA-256");
 
                 			// check if this cert state is already stored...
                 			Boolean isCertAccepted = acceptedCerts.get(eachCertSig);
@@ -654,7 +654,7 @@ public class TellaLin_2
                 			{
                 				// No user interaction is required if cert is white-listed from the file.
                 				if(e1.getReason() == PKIXReason.NO_TRUST_ANCHOR &&
-                						isCertWhitelisted(certMd5Hash))	
+                						isCertWhitelisted(certSha256Hash))	
                 				{
                 					LogMessage("\n NO TRUST ANCHOR found for this cert. TRUSTING this cert as it is added to whitelist file.");
                 					continue;
@@ -780,7 +780,7 @@ public class TellaLin_2
                							reportException(ex);
                							// try adding the cert to white list file
                							LogMessage("\n Adding cert to PJALCertWhiteList file.");
-               							whiteListCert(certMd5Hash);
+               							whiteListCert(certSha256Hash);
                						}
                						finally
                						{
