@@ -478,10 +478,10 @@ public class TellaLin_2
 				line = br.readLine();
 			}
 		}
-		catch (IOException fnfExcp)
+		catch (IOException ioExcp)
 		{
 			LogMessage("\n isCertWhitelisted: IOException found.");
-			reportException(fnfExcp);
+			reportException(ioExcp);
 			return false;
 		}
 		catch(Exception excp)
@@ -509,10 +509,10 @@ public class TellaLin_2
 			out = new PrintWriter(new BufferedWriter(new FileWriter(filepath, true)));
 			out.println(certSha256Hash);
 		}
-		catch (IOException fnfExcp)
+		catch (IOException ioExcp)
 		{
 			LogMessage("whiteListCert: IOException found.");
-			reportException(fnfExcp);
+			reportException(ioExcp);
 			return false;
 		}
 		catch(Exception excp)
