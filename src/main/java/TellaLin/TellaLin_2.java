@@ -274,10 +274,10 @@ public class TellaLin_2
 			Class <?> psalClass=Class.forName(appletClassName);
 		
 			LogMessage(psalClass.getName()+" class is extracted.");
-			Object obj1=psalClass.newInstance();
-			LogMessage("\n"+obj1.getClass().getName()+"  object is created.");
+			Object appletObj=psalClass.newInstance();
+			LogMessage("\n"+appletObj.getClass().getName()+"  object is created.");
 			
-			klassObj=ivanticlass.cast(obj1);
+			klassObj=ivanticlass.cast(appletObj);
 			LogMessage("\n"+klassObj.getClass().getName()+"  object is cast.");
 			
 			
@@ -767,9 +767,9 @@ public class TellaLin_2
                						FileOutputStream os = null;
                						try
                						{
-               							for (Certificate crypcrt:certChain.getCertificates())
+               							for (Certificate chainCert:certChain.getCertificates())
                							{
-               								store.setCertificateEntry(issuedToCn, crypcrt);
+               								store.setCertificateEntry(issuedToCn, chainCert);
                							}
                							os = new FileOutputStream(cacertsFile);
                							store.store(os, "changeit".toCharArray());
