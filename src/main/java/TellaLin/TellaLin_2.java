@@ -129,7 +129,7 @@ public class TellaLin_2
 	    {
 	    	try
 	    	{
-		        objLogger = Logger.getLogger("global");
+		        objLogger = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 		        int  limit = 10000000; // 10 MB
 		        int numLogFiles = 3;
 		        bInitialized =true;
