@@ -314,11 +314,11 @@ public class TellaLin_2
 			return -1;
 		}
 
-		String hostname = "https://"+hostNameStr;
+		String hostUrl = "https://"+hostNameStr;
 		URI uri = null;
 		try
 		{
-			uri = new URI(hostname);
+			uri = new URI(hostUrl);
 			LogMessage("\n Setting cookies for the URI "+uri);
 		}
 		catch(URISyntaxException uriSynEx)
